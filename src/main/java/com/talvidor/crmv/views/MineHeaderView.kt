@@ -1,0 +1,138 @@
+package com.talvidor.crmv.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.request.RequestOptions
+import com.talvidor.crmv.helper.DeviceHelper
+import com.talvidor.ktcrmc.R
+import java.math.BigDecimal
+
+class MineHeaderView: RelativeLayout {
+    private var open: Boolean=true
+    private var avatarClickHandler:(()->Unit)?=null
+    private var commpany:String=""
+    private var user:String=""
+    private var phone:String=""
+    private var avatarImageView: ImageView?=null
+    private var num:Int=0
+    private var money:Double=0.0
+    private var commpanyName: TextView?=null
+    private var userName: TextView?=null
+    private var phoneName: TextView?=null
+    private var orderNum: TextView?=null
+    private var orderMoney: TextView?=null
+    private var eye: ImageView?=null
+    constructor(context: Context) : super(context) {
+        initLayout(context)
+    }
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        initLayout(context)
+    }
+
+    private fun initLayout(context: Context) {
+        LayoutInflater.from(context)
+                .inflate(R.layout.mine_header_view, this)
+        avatarImageView = findViewById<View>(R.id.avatar_image_view) as? ImageView
+        avatarImageView?.setOnClickListener(object : View.OnClickListener{
+            override fun onClick(v: View?) {
+                avatarClickHandler?.invoke()
+            }
+        })
+        commpanyName=findViewById(R.id.commpanyName)
+        userName=findViewById(R.id.userName)
+        phoneName=findViewById(R.id.phoneName)
+        orderNum=findViewById(R.id.orderNum)
+        orderMoney=findViewById(R.id.orderMoney)
+        eye=findViewById(R.id.eye)
+        eye?.setOnClickListener(object :View.OnClickListener{
+            override fun onClick(v: View?) {
+                //状态切换
+                open=!open
+                if(open){
+                    eye?.setImageResource(R.mipmap.icon_02)
+                    commpanyName?.setText(commpany)
+                    userName?.setText(user)
+                    phoneName?.setText(phone)
+                    orderNum?.setText(num.toString())
+                    orderMoney?.setText(BigDecimal(money.toString()).toPlainString())
+                }else{
+                    eye?.setImageResource(R.mipmap.icon_02_2)
+                    commpanyName?.setText(getHalfAblockTextForCommpany(commpany))
+                    userName?.setText(getHalfAblockTextForName(user))
+                    phoneName?.setText(getHalfAblockTextForPhone(phone))
+                    orderNum?.setText("******")
+                    orderMoney?.setText("******")
+                }
+            }
+
+        })
+    }
+    fun getHalfAblockTextForCommpany(text:String):String{
+        var dest=""
+        for (i in 0..text.length-1){
+            if (i<text.length-4){
+                dest+="*"
+            }else{
+                dest+=text[i]
+            }
+        }
+        return dest
+    }
+    private fun getHalfAblockTextForName(name: String):String {
+        var dest = ""
+        for (i in 0..name.length - 1) {
+            if (i != 0) {
+                dest += "*"
+            } else {
+                dest += name[i]
+            }
+        }
+        return dest
+    }
+    private fun getHalfAblockTextForPhone(name: String):String {
+        var dest = ""
+        for (i in 0..name.length - 1) {
+            if (i <3||i>name.length-5) {
+                dest += name[i]
+            } else {
+                dest += "*"
+            }
+        }
+        return dest
+    }
+    fun setContractInfo(commpanyNameStr:String,contractName:String,phone:String){
+        commpany=commpanyNameStr
+        user=contractName
+        this.phone=phone
+        commpanyName?.setText(commpany)
+        userName?.setText(user)
+        phoneName?.setText(phone)
+    }
+    fun setOrderInfo(num: Int,money:Double){
+        this.num=num
+        this.money=BigDecimal(money.toString()).divide(BigDecimal("1"),2,BigDecimal.ROUND_HALF_UP).toDouble()
+        orderNum?.setText(num.toString())
+        orderMoney?.setText(BigDecimal(this.money.toString()).toPlainString())
+    }
+    fun setAvatar(path: String) {
+        DeviceHelper.getPixel(context, 30f)
+        Glide.with(context)
+            .load(path)
+            .apply(RequestOptions.bitmapTransform(CircleCrop()))
+            .error(R.mipmap.my_default_avatar_man)
+            .placeholder(R.mipmap.my_default_avatar_man)
+            .into(avatarImageView!!)
+    }
+
+    fun bindAvatarClick(handler: ()-> Unit) {
+        avatarClickHandler = handler
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvidor.ktcrmc.services
+
+import cn.jpush.android.service.JCommonService
+
+class JPUSHService : JCommonService() {
+
+}

@@ -1,0 +1,8 @@
+package com.talvidor.ktcrmc.viewmodels
+
+enum class MineListItemSplitStyle {
+    TOP,
+    MIDDLE,
+    BOTTOM,
+    SINGLE
+}

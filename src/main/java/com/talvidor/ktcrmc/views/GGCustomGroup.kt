@@ -1,0 +1,35 @@
+package com.talvidor.ktcrmc.views
+
+import android.content.Context
+import android.view.ViewGroup
+import java.util.jar.Attributes
+
+class GGCustomGroup : ViewGroup {
+    constructor(content: Context) : super(content)
+
+    constructor(
+        content: Context,
+        attrs: Attributes
+    ) : this(content)
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        TODO("Not yet implemented")
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
+        val sizeWidth = MeasureSpec.getSize(widthMeasureSpec)
+        val sizeHeight = MeasureSpec.getSize(heightMeasureSpec)
+
+        val modeWidth = MeasureSpec.getMode(widthMeasureSpec)
+        val modeHeight = MeasureSpec.getMode(heightMeasureSpec)
+
+        val childCount = childCount
+        for (i in 0 until childCount) {
+        }
+    }
+
+
+
+}
