@@ -50,7 +50,6 @@ class GGWebView : AppCompatActivity() {
         webView?.settings?.setAllowFileAccessFromFileURLs(false)
         webView?.settings?.setAllowUniversalAccessFromFileURLs(false)
         webView?.settings?.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
-        webView?.settings?.setAppCacheEnabled(true);
         webView?.settings?.setLoadsImagesAutomatically(true)
 
         webView?.setWebViewClient(object : WebViewClient() {
@@ -142,10 +141,10 @@ class GGWebView : AppCompatActivity() {
     }
 
     fun parseScheme(url: String): Boolean {
-        return url?.contains("platformapi/startApp") || url?.contains("platformapi/startapp") || (android.os.Build.VERSION.SDK_INT > 23 && url?.contains(
+        return url.contains("platformapi/startApp") || url.contains("platformapi/startapp") || (android.os.Build.VERSION.SDK_INT > 23 && url.contains(
             "platformapi"
         ) &&
-                (url?.contains("startApp") || url?.contains("startpp")))
+                (url.contains("startApp") || url.contains("startpp")))
     }
 
 

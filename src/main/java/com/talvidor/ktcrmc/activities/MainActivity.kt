@@ -51,11 +51,11 @@ class MainActivity : FragmentActivity() {
     private fun initViewPage(){
         val customerServiceFragment = HomeFragment()
         // Reuses HomeFragment for the customer service page, switched out of home mode.
-        customerServiceFragment.setHome(false)
+        customerServiceFragment.isHome = false
         val workFragment = WorkFragment()
         val informationFragment = MineFragment()
         // Reuses MineFragment for the information page, switched out of mine mode.
-        informationFragment.setMine(false)
+        informationFragment.isMine = false
         val mineFragment = MineFragment()
         val fragmentList = listOf<Fragment>(
                 homeFragment,

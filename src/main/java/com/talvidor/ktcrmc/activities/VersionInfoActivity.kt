@@ -53,6 +53,7 @@ class VersionInfoActivity : Activity() {
                 when(it.operationType){
                     SystemSettingModel.OperationType.CONTACT_US -> contactUs()
                     SystemSettingModel.OperationType.TO_UPDATE -> UpgradeAppHelper.testVersionNumber(this)
+                    else -> {}
                 }
             }
         }
@@ -61,7 +62,7 @@ class VersionInfoActivity : Activity() {
 
     private fun refreshListView(){
 
-        val modelList = getItemList()
+        val modelList = getItemList().toMutableList()
 
         // The adapter is created once and later refreshes only replace its model list.
         if(listAdapter == null){
@@ -85,10 +86,10 @@ class VersionInfoActivity : Activity() {
         )
 
         // 版本更新
-        val rightHint = if(UpgradeAppHelper.getNewVersionStr().isNotEmpty() && UpgradeAppHelper.getNewVersionStr() == UpgradeAppHelper.getLocalVersionStr()){
+        val rightHint = if(UpgradeAppHelper.newVersionStr.isNotEmpty() && UpgradeAppHelper.newVersionStr == UpgradeAppHelper.localVersionStr){
             "已是最新版本"
-        } else if(UpgradeAppHelper.getNewVersionStr().isNotEmpty()) {
-            "v${UpgradeAppHelper.getNewVersionStr()}"
+        } else if(UpgradeAppHelper.newVersionStr.isNotEmpty()) {
+            "v${UpgradeAppHelper.newVersionStr}"
         } else {""}
         modelList.add(SystemSettingModel(
             "最新版本",

@@ -381,7 +381,7 @@ class WebViewActivity : Activity() {
      */
     private fun goCamera(){
         photographFilePath = ExternalStorageHelper.createPhotoPath(this)
-        val intent = PhotoHelper.goCamera(this, photographFilePath)
+        val intent = PhotoHelper.goCamera(this, photographFilePath!!)
         if(intent == null){
             chooserFilePathCallbackMethod()
             return

@@ -39,7 +39,7 @@ class LoginQueryCompanyListAdapter(context: Context, objects: MutableList<LoginQ
 
         // Rows are bound again on every redraw, so a row that stops being last after the list
         // changes is restyled.
-        view.setLast(position == count - 1)
+        view.isLast = position == count - 1
 
         return view
     }

@@ -1,7 +1,7 @@
 package com.talvidor.ktcrmc.datamodels
 
-import com.talvidor.ktcrmc.helpers.parseInt
-import com.talvidor.ktcrmc.helpers.parseString
+import com.talvidor.ktcrmc.helpers.JSONHelper.parseInt
+import com.talvidor.ktcrmc.helpers.JSONHelper.parseString
 
 import org.json.JSONObject
 

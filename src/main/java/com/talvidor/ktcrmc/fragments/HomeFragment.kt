@@ -201,7 +201,6 @@ class HomeFragment : Fragment() {
         webView?.settings?.setAllowFileAccessFromFileURLs(false)
         webView?.settings?.setAllowUniversalAccessFromFileURLs(false)
         webView?.settings?.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
-        webView?.settings?.setAppCacheEnabled(true)
 
         // 支持自动加载图片
         webView?.settings?.setLoadsImagesAutomatically(true)
@@ -263,6 +262,14 @@ class HomeFragment : Fragment() {
                 progressBar?.progress = newProgress
                 if (newProgress >= 100) progressBar?.visibility = View.GONE
                 super.onProgressChanged(view, newProgress)
+            }
+
+            override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?,
+                                           fileChooserParams: FileChooserParams): Boolean {
+                chooserFilePathCallback = filePathCallback
+                val acceptTypes = fileChooserParams.acceptTypes
+                if (acceptTypes.any { it.contains("image") }) showImageChooser(acceptTypes) else goChooserFile(fileChooserParams)
+                return true
             }
         }
     }

@@ -104,7 +104,7 @@ class LoginLoginFragment() : Fragment() {
         inputView?.setModelList(getItemModelArray())
 
         inputView?.setConfirmTitle("登录")
-        inputView?.addConfirmBottomRichText(listOf(
+        inputView?.addConfirmBottomRichText(mutableListOf(
             Pair("如果记不清楚密码，请点击", false),
             Pair("找回密码", true)
         ))

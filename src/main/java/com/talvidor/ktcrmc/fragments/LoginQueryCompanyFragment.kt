@@ -58,7 +58,7 @@ class LoginQueryCompanyFragment : Fragment() {
             queryHandler?.invoke(keyword)
         }
         searchTitleView?.setHint("请输入公司全称")
-        searchTitleView?.keyword = queryKeyword
+        searchTitleView?.setKeyword(queryKeyword)
     }
 
     private fun initListView() {
@@ -75,12 +75,12 @@ class LoginQueryCompanyFragment : Fragment() {
         // not re-attached and keeps its scroll position. requireContext() throws if the fragment
         // is not attached yet.
         if (listAdapter == null) {
-            listAdapter = LoginQueryCompanyListAdapter(requireContext(), modelList)
+            listAdapter = LoginQueryCompanyListAdapter(requireContext(), modelList.toMutableList())
             listView?.apply {
                 adapter = listAdapter
             }
         } else {
-            listAdapter?.updateModelList(modelList)
+            listAdapter?.updateModelList(modelList.toMutableList())
         }
     }
 
@@ -92,7 +92,7 @@ class LoginQueryCompanyFragment : Fragment() {
 
     fun getQueryKeyword(): String {
         // Returns an empty string while no view exists, even if setQueryKeyword stored a value.
-        return searchTitleView?.keyword ?: ""
+        return searchTitleView?.getKeyword() ?: ""
     }
 
     fun bindBack(handler: () -> Unit) {

@@ -140,7 +140,7 @@ class MineFragment : Fragment()
     {
         // Same condition as in initNotLoggedInView, so a logged-out user sees only the
         // not-logged-in view and the list gets no header or adapter.
-        if (!LoginHelper.isLoginSuccessfully() && isMine)
+        if (!LoginHelper.isLoginSuccessfully && isMine)
         {
             listView?.visibility = View.GONE
             return
@@ -164,7 +164,7 @@ class MineFragment : Fragment()
             listView?.addHeaderView(headerView)
         }
 
-        listAdapter = MineListAdapter(requireContext(), itemList)
+        listAdapter = MineListAdapter(requireContext(), itemList.toMutableList())
         listView?.adapter = listAdapter
         listView?.onItemClickListener = object : AdapterView.OnItemClickListener
         {
@@ -193,7 +193,7 @@ class MineFragment : Fragment()
     private fun initNotLoggedInView()
     {
         // Shown only for the mine page, so the news page stays visible without a login.
-        if (!LoginHelper.isLoginSuccessfully() && isMine)
+        if (!LoginHelper.isLoginSuccessfully && isMine)
         {
             notLoggedInView?.visibility = View.VISIBLE
             notLoggedInView?.setHeaderImage(R.mipmap.mine_header_image)

@@ -3,6 +3,9 @@ package com.talvidor.ktcrmc.helpers
 import android.content.Context
 import cn.jpush.android.api.JPushInterface
 import com.talvidor.ktcrmc.datamodels.LoginAccountModel
+import com.talvidor.ktcrmc.helpers.JSONHelper.parseBoolean
+import com.talvidor.ktcrmc.helpers.JSONHelper.parseJSONArray
+import com.talvidor.ktcrmc.helpers.JSONHelper.parseString
 import org.json.JSONObject
 
 /**
@@ -124,7 +127,7 @@ object LoginHelper {
 
             val contact = parseJSONArray(data, "data").optJSONObject(0) ?: JSONObject()
 
-            accountModel.contact = contact
+            accountModel.setContact(contact)
 
             response(contact)
         }

@@ -3,7 +3,7 @@ package com.talvidor.ktcrmc.helpers
 /**
  * 解析数据的类型
  */
-private enum class ParseType {
+internal enum class ParseType {
 
     /**
      * Kinds of value a parse can target.

@@ -121,7 +121,7 @@ object PhotoHelper {
     /**
      * 将图片保存到照片目录
      */
-    fun saveImage(context: Context, uri: Uri): String {
+    fun saveImage(context: Context, uri: Uri): String? {
         // Decodes the whole image into memory before writing it to a new photo path; the return
         // value is whatever ExternalStorageHelper.saveImage gives back.
         val bitmap = MediaStore.Images.Media.getBitmap(context.contentResolver, uri)

@@ -2,15 +2,15 @@ package com.talvidor.ktcrmc.helpers
 
 object URLHelper {
 
-    val serverAddress: String = "http://203.0.113.10:4000/"
+    var serverAddress: String = "http://203.0.113.10:4000/"
 
-    val fileAddress: String = "http://203.0.113.10:8088/upload/"
+    var fileAddress: String = "http://203.0.113.10:8088/upload/"
 
-    val fileUploadAddress: String = "http://203.0.113.10:8088/base/uploadFile"
+    var fileUploadAddress: String = "http://203.0.113.10:8088/base/uploadFile"
 
-    val ktServerAddress: String = "http://203.0.113.10:9095/"
+    var ktServerAddress: String = "http://203.0.113.10:9095/"
 
-    val crmServerAddress: String = "http://203.0.113.10:8088/"
+    var crmServerAddress: String = "http://203.0.113.10:8088/"
 
     val register: String get() = "${serverAddress}pub/register"
 
@@ -37,7 +37,7 @@ object URLHelper {
 
     fun getFileAddress(name: String): String = if (name.startsWith("http://") || name.startsWith("https://")) name else "$fileAddress$name"
 
-    const val newVersion = "http://cloud.vendor.example/appVersion/newApp?edition=107&&platform=Android" //版本检测
+    var newVersion = "http://cloud.vendor.example/appVersion/newApp?edition=107&&platform=Android" //版本检测
     const val appDownloadAddress = "https://store.vendor.example/store/Android/107/new/upcrm.apk" //下载地址
 
     const val main = "http://203.0.113.10:9099/sdkt1/";
