@@ -1,0 +1,30 @@
+package com.talvidor.ktcrmc
+
+import android.os.Looper
+import com.talvidor.ktcrmc.helpers.URLHelper
+import com.talvidor.stubserver.CrmStubServer
+import org.robolectric.Shadows.shadowOf
+
+/** Points every settable address of URLHelper at the CRM server stand-in on 127.0.0.1. */
+fun useStubServer() {
+    CrmStubServer.start()
+    CrmStubServer.reset()
+    val base = CrmStubServer.baseUrl
+    URLHelper.serverAddress = base
+    URLHelper.crmServerAddress = base
+    URLHelper.ktServerAddress = base
+    URLHelper.fileAddress = base + "upload/"
+    URLHelper.fileUploadAddress = base + "base/uploadFile"
+    URLHelper.newVersion = base + "appVersion/newApp?edition=107&&platform=Android"
+}
+
+/** Runs the main looper until the condition holds (Fuel answers on the main looper). */
+fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return true
+        Thread.sleep(20)
+    }
+    return condition()
+}
