@@ -4,6 +4,7 @@ import android.os.Looper
 import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Points every settable address of URLHelper at the CRM server stand-in on 127.0.0.1. */
 fun useStubServer() {
@@ -18,11 +19,11 @@ fun useStubServer() {
     URLHelper.newVersion = base + "appVersion/newApp?edition=107&&platform=Android"
 }
 
-/** Runs the main looper until the condition holds (Fuel answers on the main looper). */
+/** Runs the main looper, moving its clock on, until the condition holds (Fuel answers on the main looper). */
 fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return true
         Thread.sleep(20)
     }
