@@ -1,13 +1,21 @@
 package com.talvidor.ktcrmc
 
 import android.os.Looper
+import com.talvidor.ktcrmc.datamodels.LoginAccountModel
+import com.talvidor.ktcrmc.helpers.LoginHelper
 import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Points every settable address of URLHelper at the CRM server stand-in on 127.0.0.1. */
+/**
+ * Points every settable address of URLHelper at the CRM server stand-in on 127.0.0.1, with the
+ * seed's state, and logs out (objects keep their state between tests in one sandbox).
+ */
 fun useStubServer() {
+    LoginHelper.isLoginSuccessfully = false
+    LoginHelper.accountModel = LoginAccountModel(JSONObject())
     CrmStubServer.start()
     CrmStubServer.reset()
     val base = CrmStubServer.baseUrl
