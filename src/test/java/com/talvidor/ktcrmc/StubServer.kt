@@ -1,6 +1,7 @@
 package com.talvidor.ktcrmc
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.talvidor.ktcrmc.datamodels.LoginAccountModel
 import com.talvidor.ktcrmc.helpers.LoginHelper
 import com.talvidor.ktcrmc.helpers.URLHelper
@@ -11,9 +12,11 @@ import java.time.Duration
 
 /**
  * Points every settable address of URLHelper at the CRM server stand-in on 127.0.0.1, with the
- * seed's state, and logs out (objects keep their state between tests in one sandbox).
+ * seed's state, and logs out (objects keep their state between tests in one sandbox; FileProvider
+ * caches the folders of the first test).
  */
 fun useStubServer() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     LoginHelper.isLoginSuccessfully = false
     LoginHelper.accountModel = LoginAccountModel(JSONObject())
     CrmStubServer.start()
