@@ -73,7 +73,7 @@ class StartApp {
         }
         val texts = views(decor).filter { it is TextView && it.isShown && it.getGlobalVisibleRect(Rect()) }
                 .map { (it as TextView).text.toString() }.filter { it.isNotBlank() }
-        println("== $name (${activity.javaClass.simpleName}): ${texts.joinToString(" | ")}")
+        println("\n== $name (${activity.javaClass.simpleName}): ${texts.joinToString(" | ")}")
         val file = File("target/screens/$name.png")
         file.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
