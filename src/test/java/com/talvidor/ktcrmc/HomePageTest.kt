@@ -33,6 +33,8 @@ class PickedFiles {
 @RunWith(RobolectricTestRunner::class)
 class HomePageTest {
 
+    @After fun tearDown() = settle()
+
     @Before
     fun setUp() = useStubServer()
 
@@ -59,9 +61,6 @@ class HomePageTest {
 
     private fun swipe(web: WebView, from: Float, to: Float) = mapOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
             .forEach { shadowOf(web).onTouchListener.onTouch(web, MotionEvent.obtain(0, 0, it.key, it.value, 300f, 0)) }
-
-    private fun texts(v: View): List<String> = listOfNotNull((v as? TextView)?.text?.toString()) +
-            if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOf()
 
     @Test
     fun homeRoutesTelPayAndAppLinks() {
@@ -117,7 +116,7 @@ class HomePageTest {
 
         assertTrue(chrome.onShowFileChooser(web, ValueCallback { got = it }, params("image/*")))
         val sheet = ShadowDialog.getLatestDialog()
-        assertTrue(texts(sheet.window!!.decorView).containsAll(listOf("相机", "相册")))
+        assertTrue(views(sheet.window!!.decorView).mapNotNull { (it as? TextView)?.text?.toString() }.containsAll(listOf("相机", "相册")))
         sheet.onBackPressed()
         assertEquals(0, got?.size)
 

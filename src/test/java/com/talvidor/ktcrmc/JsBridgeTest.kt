@@ -9,6 +9,7 @@ import com.talvidor.ktcrmc.helpers.*
 import com.talvidor.ktcrmc.interfaces.JSToLocalInterface
 import com.talvidor.stubserver.CrmStubServer
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class JsBridgeTest {
+    @After fun tearDown() = settle()
+
     @Before fun setUp() = useStubServer()
 
     private fun send(type: String, param: String = "{}"): Activity = openWeb().also {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -16,6 +15,7 @@ import com.talvidor.ktcrmc.helpers.SharedPreferencesHelper
 import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,10 +30,11 @@ import org.robolectric.shadows.ShadowToast
 class LoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @After fun tearDown() = settle()
+
     @Before
     fun setUp() = useStubServer()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun open(style: Int = 0, enter: Boolean = false) = open(Intent(app, LoginActivity::class.java).putExtra("VIEW_STYLE", style).putExtra("IS_LOGIN_ENTER", enter))
     private fun open(i: Intent) = Robolectric.buildActivity(LoginActivity::class.java, i).setup().get()
     private fun edits(a: Activity) = views(a.window.decorView).filterIsInstance<EditText>().filter { it.id == R.id.value_edit_text }
@@ -42,7 +43,6 @@ class LoginTest {
     private fun shown(a: Activity, id: Int) = views(a.window.decorView).first { it.id == id && it.visibility == View.VISIBLE }
     private fun confirm(a: Activity) = a.findViewById<View>(R.id.confirm_button).performClick()
     private fun getCode(a: Activity) = shown(a, R.id.get_verification_code_text_view).performClick()
-    private fun tap(root: View, text: String) = views(root).first { (it as? TextView)?.text?.toString() == text }.performClick()
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
     private fun awaitDialog(text: String) = assertTrue(idleUntil { views(dialog()).any { (it as? TextView)?.text == text } })
     private fun await() = assertTrue(idleUntil { !ShadowDialog.getLatestDialog().isShowing })

@@ -21,6 +21,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 
+    @After fun tearDown() = settle()
+
     @Before
     fun setUp() = useStubServer()
 

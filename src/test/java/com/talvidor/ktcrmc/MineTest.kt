@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
@@ -22,6 +21,7 @@ import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
 import org.json.JSONArray
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +38,11 @@ class MineTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
 
+    @After fun tearDown() = settle()
+
     @Before
     fun setUp() = useStubServer()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
-    private fun tap(root: View, text: String) = views(root).first { (it as? TextView)?.text?.toString() == text }.performClick()
     private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
     private fun contact() = CrmStubServer.contact(201)!!.optString("extendDocFile3")
 

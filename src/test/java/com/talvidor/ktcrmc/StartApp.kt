@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -57,9 +56,6 @@ class StartApp {
         idleUntil { main.findViewById<TextView>(R.id.userName)?.text?.isNotEmpty() == true && main.findViewById<TextView>(R.id.orderNum)?.text?.isNotEmpty() == true }
         show(main, "5-mine-logged-in")
     }
-
-    private fun views(view: View): List<View> =
-            listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOf()
 
     private fun show(activity: Activity, name: String) {
         val decor = activity.window.decorView

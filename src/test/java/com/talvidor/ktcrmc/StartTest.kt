@@ -8,6 +8,7 @@ import com.talvidor.ktcrmc.activities.LaunchActivity
 import com.talvidor.ktcrmc.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @After fun tearDown() = settle()
 
     @Before
     fun setUp() = useStubServer()

@@ -10,6 +10,7 @@ import com.talvidor.ktcrmc.helpers.*
 import com.talvidor.stubserver.CrmStubServer
 import org.json.JSONObject
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,8 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VersionPushHelpersTest {
+    @After fun tearDown() = settle()
+
     @Before fun setUp() = useStubServer()
 
     private fun screen() = Robolectric.buildActivity(VersionInfoActivity::class.java).setup().get()

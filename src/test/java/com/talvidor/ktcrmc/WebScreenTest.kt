@@ -11,6 +11,7 @@ import android.webkit.*
 import android.widget.*
 import com.talvidor.ktcrmc.activities.*
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,8 @@ fun ViewGroup.kids() = (0 until childCount).map { getChildAt(it) }
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest {
+    @After fun tearDown() = settle()
+
     @Before fun setUp() = useStubServer()
 
     private val Activity.web get() = findViewById<WebView>(R.id.web_view)

@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream
 @RunWith(RobolectricTestRunner::class)
 class WorkMenuTest {
 
+    @After fun tearDown() = settle()
+
     @Before
     fun setUp() = useStubServer()
 
@@ -28,7 +30,6 @@ class WorkMenuTest {
     private val work get() = main.supportFragmentManager.fragments.first { it is WorkFragment }.requireView() as ViewGroup
 
     private fun open() { main = Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf()
     private fun listViews(): List<View> {
         val list = work.getChildAt(0)
         val size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)
