@@ -9,16 +9,16 @@ import java.io.File
 import java.math.BigDecimal
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlin.random.Random
 
 object CrmStubServer {
     private var server: HttpServer? = null
     private val latin = Charsets.ISO_8859_1
-    val requests: MutableList<Pair<String, Map<String, String>>> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<Pair<String, Map<String, String>>> = CopyOnWriteArrayList()
     val codes = ConcurrentHashMap<String, String>()      // mobile -> last code issued
     val accounts = ConcurrentHashMap<String, String>()   // mobile -> password
     val sessions = ConcurrentHashMap<String, String>()   // ctoken -> mobile

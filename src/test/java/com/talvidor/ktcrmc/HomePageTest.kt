@@ -3,6 +3,7 @@ package com.talvidor.ktcrmc
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.*
 import android.webkit.*
@@ -19,6 +20,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.lang.reflect.Proxy
 
 // Robolectric's WebView has no provider to parse a picker result.
@@ -76,12 +78,18 @@ class HomePageTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS null null", next())
         shadowOf(main.application).grantPermissions(Manifest.permission.CALL_PHONE)
         assertTrue(open("tel:4000000000"))
-        assertEquals("${Intent.ACTION_CALL} null tel:4000000000", next())
+        assertEquals("${Intent.ACTION_DIAL} null tel:4000000000", next())
         assertTrue(open("weixin://wap/pay?id=1"))
         assertEquals("${Intent.ACTION_VIEW} null weixin://wap/pay?id=1", next())
         assertTrue(open("alipays://platformapi/startApp?appId=1"))
         assertEquals("${Intent.ACTION_VIEW} {${Intent.CATEGORY_BROWSABLE}} alipays://platformapi/startApp?appId=1", next())
         assertFalse(open("http://m.clinic.example/a"))
+        assertTrue(open("intent://platformapi/startApp#Intent;scheme=alipays;SEL;component=com.other/.Main;end"))
+        assertNull(shadowOf(main).nextStartedActivity.selector)
+        assertTrue(open("intent://platformapi/startApp#Intent;bogus;end"))
+        shadowOf(main.application).checkActivities(true)
+        assertTrue(open("weixin://wap/pay?id=2"))
+        assertTrue(open("alipays://platformapi/startApp?appId=2"))
     }
 
     @Test
@@ -127,5 +135,13 @@ class HomePageTest {
         val file = Uri.parse("content://docs/report.pdf")
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), got)
+
+        // a picked image that cannot be saved hands back none
+        main.getExternalFilesDir("Pictures")!!.apply { deleteRecursively(); writeText("") }
+        val png = File(main.cacheDir, "a.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertTrue(chrome.onShowFileChooser(web, ValueCallback { got = it }, params("image/*")))
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, "相册")
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        assertEquals(0, got?.size)
     }
 }

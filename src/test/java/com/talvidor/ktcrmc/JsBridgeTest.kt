@@ -24,7 +24,7 @@ class JsBridgeTest {
 
     @Before fun setUp() = useStubServer()
 
-    private fun send(type: String, param: String = "{}"): Activity = openWeb().also {
+    private fun send(type: String, param: String = "{}", page: String = URLHelper.getMenuRouter("me")): Activity = openWeb(page).also {
         (shadowOf(it.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("MobileTerminalInterface") as JSToLocalInterface)
                 .normalJSToLocal("""{"type":"$type","param":$param}""")
     }
@@ -40,6 +40,12 @@ class JsBridgeTest {
         assertEquals(LoginActivity::class.java.name, opened(a))
         assertTrue(a.isFinishing); assertFalse(LoginHelper.isLoginSuccessfully)
         assertNull(JPushInterface.alias); assertTrue(JPushInterface.tags.isEmpty())
+    }
+
+    @Test fun pagesOfOtherSitesCannotUseTheBridge() {
+        LoginHelper.isLoginSuccessfully = true
+        val a = send("logout", page = "http://other.example/p")
+        assertFalse(a.isFinishing); assertNull(started(a)); assertTrue(LoginHelper.isLoginSuccessfully)
     }
 
     @Test fun pageMessagesSavePasswordAndNavigate() {

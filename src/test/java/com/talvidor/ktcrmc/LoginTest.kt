@@ -87,7 +87,19 @@ class LoginTest {
         CrmStubServer.files["x/pub/login"] = "{}".toByteArray()
         confirm(a); await()
         assertEquals("登陆失败", toast())
+        URLHelper.serverAddress = "http://127.0.0.1:1/"
+        confirm(a); await()
+        assertEquals("数据请求失败", toast())
         assertNull(next(a))
+    }
+
+    @Test
+    fun recreatedLoginScreenKeepsOneWorkingForm() {
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate().get()
+        assertEquals(2, edits(a).size)
+        fill(a, "13800138000", "123456")
+        confirm(a)
+        assertLoggedIn(a, "123456")
     }
 
     @Test
@@ -161,8 +173,13 @@ class LoginTest {
         val q = open(intent)
         q.findViewById<EditText>(R.id.search_edit_text).setText("科技有限公司")
         q.findViewById<View>(R.id.search_text_view).performClick()
+        assertTrue(idleUntil { q.findViewById<ListView>(R.id.list_view).adapter?.count == 3 })
+        // the list found stays when the fragment's view is made anew
+        val f = q.supportFragmentManager.fragments.single()
+        q.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        q.supportFragmentManager.beginTransaction().attach(f).commitNow()
         val list = q.findViewById<ListView>(R.id.list_view)
-        assertTrue(idleUntil { list.adapter?.count == 3 })
+        assertEquals(3, list.adapter?.count)
         list.performItemClick(null, 1, 1)
         assertTrue(q.isFinishing)
         shadowOf(reg).receiveResult(intent, shadowOf(q).resultCode, shadowOf(q).resultIntent)

@@ -2,6 +2,7 @@ package com.talvidor.ktcrmc
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.widget.*
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
@@ -72,6 +73,18 @@ class MainScreenTest {
         assertFalse(shadowOf(main).isTaskMovedToBack)
         main.onBackPressed()
         assertTrue(shadowOf(main).isTaskMovedToBack)
+    }
+
+    @Test
+    fun recreatedMainBacksOnHomeOnlyForTheBackKey() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get()
+        main.findViewById<RadioButton>(R.id.home_radio_button).performClick()
+        val web = (main.tab(0) as HomeFragment).webView!!
+        listOf("a", "b").forEach { shadowOf(web).pushEntryToHistory(it) }
+        main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+        assertEquals(0, shadowOf(web).goBackInvocations)
+        main.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
     }
 
     @Test

@@ -16,10 +16,13 @@ import com.talvidor.ktcrmc.activities.LoginActivity
 import com.talvidor.ktcrmc.activities.MainActivity
 import com.talvidor.ktcrmc.activities.VersionInfoActivity
 import com.talvidor.ktcrmc.activities.WebViewActivity
+import com.talvidor.crmv.views.MineHeaderView
+import com.talvidor.ktcrmc.helpers.HTTPRequestHelper
 import com.talvidor.ktcrmc.helpers.LoginHelper
 import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -37,6 +41,7 @@ import java.io.File
 class MineTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var main: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
 
     @After fun tearDown() = settle()
 
@@ -49,7 +54,8 @@ class MineTest {
     private fun mine(login: Boolean = true): View {
         if (login) LoginHelper.login(app, mapOf("mobile" to "13800138000", "password" to "123456")) { _, _ -> }
         assertTrue(idleUntil { LoginHelper.accountModel.contactName.isNotEmpty() == login })
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
         main.findViewById<RadioButton>(R.id.mine_radio_button).performClick()
         val pager = main.findViewById<ViewPager>(R.id.main_view_pager)
         assertEquals(4, pager.currentItem)
@@ -87,7 +93,10 @@ class MineTest {
         val shown = listOf("深圳市星河科技有限公司", "张伟", "13800138000", "3", "21400.75")
         assertEquals(shown, header())
         main.findViewById<View>(R.id.eye).performClick()
-        assertEquals(listOf("*******有限公司", "张*", "138****8000", "******", "******"), header())
+        val masked = listOf("*******有限公司", "张*", "138****8000", "******", "******")
+        assertEquals(masked, header())
+        views(main.window.decorView).filterIsInstance<MineHeaderView>().single().apply { setContractInfo("深圳市星河科技有限公司", "张伟", "13800138000"); setOrderInfo(3, 21400.75) }
+        assertEquals(masked, header())
         main.findViewById<View>(R.id.eye).performClick()
         assertEquals(shown, header())
 
@@ -131,6 +140,14 @@ class MineTest {
     }
 
     @Test
+    fun leavingWhileTheAvatarUploadsStillStoresIt() {
+        mine()
+        pickImage()
+        screen.pause().stop().destroy()
+        assertTrue(idleUntil { CrmStubServer.files.size == 1 && contact().contains(CrmStubServer.files.keys.single()) })
+    }
+
+    @Test
     fun avatarUploadAndUpdateFailuresHint() {
         mine()
         LoginHelper.accountModel.authToken = "bad"
@@ -138,6 +155,11 @@ class MineTest {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "头像更新失败！" })
         pickImage()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "头像上传失败！" })
+        URLHelper.fileUploadAddress = "http://127.0.0.1:1/"
+        var failure: JSONObject? = null
+        HTTPRequestHelper.upload(File(app.cacheDir, "a.png")) { _, json -> failure = json }
+        assertTrue(idleUntil { failure != null })
+        assertEquals(false to "文件上传失败", failure!!.opt("success") to failure!!.optString("msg"))
         assertTrue(CrmStubServer.files.isEmpty())
         assertTrue(contact().contains("avatar201.png"))
     }

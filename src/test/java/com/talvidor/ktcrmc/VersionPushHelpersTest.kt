@@ -1,9 +1,20 @@
 package com.talvidor.ktcrmc
 
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.IntentFilter
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.provider.DocumentsContract
 import cn.jpush.android.api.JPushInterface
 import android.view.ViewGroup
 import android.widget.*
+import com.talvidor.crmv.helper.DeviceHelper
 import com.talvidor.ktcrmc.activities.*
 import com.talvidor.ktcrmc.datamodels.LoginAccountModel
 import com.talvidor.ktcrmc.helpers.*
@@ -16,8 +27,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.*
 import java.io.File
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class VersionPushHelpersTest {
@@ -98,5 +111,35 @@ class VersionPushHelpersTest {
             if (FileHelper.openOfficeFile(app, f)) shadowOf(app).nextStartedActivity.type!!.substringAfterLast('.') else null
         }
         assertEquals(listOf("application/pdf", "application/msword", "document", "ms-excel", "sheet", "ms-powerpoint", "presentation", null), types)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun imagesTooLargeEvenAtLowQualityStillCompress() {
+        val w = DeviceHelper.getWidthPixels(app)
+        val f = File(app.cacheDir, "noise.jpg")
+        f.outputStream().use { Bitmap.createBitmap(IntArray(w * 8000) { if (Random.nextBoolean()) Color.WHITE else Color.BLACK }, w, 8000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        assertTrue(FileHelper.getCompressBitmap(app, f.path)!!.size > 200 * 1024)
+        assertEquals(f.path, FileHelper.compressImage(app, f.path))
+    }
+
+    @Test fun pathsOfPickedFiles() {
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p ?: arrayOf())
+            override fun getType(u: Uri): String? = null
+            override fun insert(u: Uri, v: ContentValues?): Uri? = null
+            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        assertNull(FileHelper.getFilePathOfAlbum(app, Uri.parse("content://media/external/images/media/image:42")))
+        val docs = listOf("com.android.externalstorage.documents", "com.android.providers.downloads.documents")
+        docs.forEach {
+            val c = ComponentName("com.docs", it)
+            shadowOf(app.packageManager).addProviderIfNotPresent(c).authority = it
+            shadowOf(app.packageManager).addIntentFilterForProvider(c, IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
+        assertEquals(File(Environment.getExternalStorageDirectory(), "Download/a.pdf").path,
+                FileHelper.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(docs[0], "primary:Download/a.pdf")))
+        assertNull(FileHelper.getRealPathFromUri(app, DocumentsContract.buildDocumentUri(docs[1], "msf:12")))
     }
 }

@@ -36,8 +36,9 @@ class WebScreenTest {
     @Before fun setUp() = useStubServer()
 
     private val Activity.web get() = findViewById<WebView>(R.id.web_view)
-    private fun req(url: String) = WebResourceRequest::class.java.let { c ->
-        c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, m, _ -> if (m.name == "getUrl") Uri.parse(url) else true }) }
+    private fun req(url: String, mainFrame: Boolean = true) = WebResourceRequest::class.java.let { c ->
+        c.cast(Proxy.newProxyInstance(c.classLoader, arrayOf(c)) { _, m, _ -> if (m.name == "getUrl") Uri.parse(url) else mainFrame }) }
+    private fun WebView.opens(url: String) = shadowOf(this).webViewClient.shouldOverrideUrlLoading(this, req(url))
     private fun choose(a: Activity, type: String): MutableList<List<Uri>> {
         val got = mutableListOf<List<Uri>>()
         shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, { got += it.toList() }, object : WebChromeClient.FileChooserParams() {
@@ -61,6 +62,7 @@ class WebScreenTest {
     @Test fun loadsShowsTitleAndGoesBack() {
         val a = openWeb()
         assertEquals("http://127.0.0.1/p", shadowOf(a.web).lastLoadedUrl)
+        a.web.settings.run { assertEquals(listOf(false, false, WebSettings.MIXED_CONTENT_NEVER_ALLOW), listOf(allowFileAccessFromFileURLs, allowUniversalAccessFromFileURLs, mixedContentMode)) }
         shadowOf(a.web).webChromeClient.onReceivedTitle(a.web, "订单")
         assertEquals("订单", a.findViewById<TextView>(R.id.title_text_view_gg).text)
         goesBackThenCloses(a)
@@ -69,6 +71,11 @@ class WebScreenTest {
     @Test fun portalLoadsAndGoesBack() {
         val a = Robolectric.buildActivity(GGWebView::class.java).setup().get()
         assertEquals("http://m.clinic-portal.example/", shadowOf(a.web).lastLoadedUrl)
+        assertTrue(a.web.opens("intent://platformapi/startApp#Intent;scheme=alipays;SEL;component=com.other/.Main;end"))
+        assertNull(shadowOf(a).nextStartedActivity.selector)
+        assertTrue(a.web.opens("intent://platformapi/startApp#Intent;bogus;end"))
+        shadowOf(a.application).checkActivities(true)
+        assertTrue(a.web.opens("weixin://wap/pay?id=2") && a.web.opens("alipays://platformapi/startApp?appId=2"))
         goesBackThenCloses(a)
     }
 
@@ -79,17 +86,20 @@ class WebScreenTest {
         val bar = a.findViewById<ProgressBar>(R.id.progress_bar)
         val shown = listOf(40, 100).map { web.webChromeClient.onProgressChanged(a.web, it); bar.progress to bar.visibility }
         assertEquals(listOf(40 to View.VISIBLE, 100 to View.GONE), shown)
-        web.webViewClient.onReceivedError(a.web, req("http://127.0.0.1/p"), object : WebResourceError() {
+        val error = object : WebResourceError() {
             override fun getErrorCode() = -6
             override fun getDescription() = "x"
-        })
+        }
         val fail = a.findViewById<View>(R.id.load_fail_view)
+        web.webViewClient.onReceivedError(a.web, req("http://127.0.0.1/a.png", false), error)
+        assertEquals(View.GONE, fail.visibility)
+        web.webViewClient.onReceivedError(a.web, req("http://127.0.0.1/p"), error)
         assertEquals(View.VISIBLE, fail.visibility)
         a.findViewById<Button>(R.id.reload_btn).performClick()
         assertEquals(1 to View.GONE, web.reloadInvocations to fail.visibility)
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(a.web, req("tel:10086")))
         val call = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_CALL to "tel:10086", call.action to call.dataString)
+        assertEquals(Intent.ACTION_DIAL to "tel:10086", call.action to call.dataString)
     }
 
     @Test fun imageInputTakesPhotoOrCancels() {

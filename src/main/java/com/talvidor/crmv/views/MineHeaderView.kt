@@ -112,15 +112,15 @@ class MineHeaderView: RelativeLayout {
         commpany=commpanyNameStr
         user=contractName
         this.phone=phone
-        commpanyName?.setText(commpany)
-        userName?.setText(user)
-        phoneName?.setText(phone)
+        commpanyName?.setText(if(open) commpany else getHalfAblockTextForCommpany(commpany))
+        userName?.setText(if(open) user else getHalfAblockTextForName(user))
+        phoneName?.setText(if(open) phone else getHalfAblockTextForPhone(phone))
     }
     fun setOrderInfo(num: Int,money:Double){
         this.num=num
         this.money=BigDecimal(money.toString()).divide(BigDecimal("1"),2,BigDecimal.ROUND_HALF_UP).toDouble()
-        orderNum?.setText(num.toString())
-        orderMoney?.setText(BigDecimal(this.money.toString()).toPlainString())
+        orderNum?.setText(if(open) num.toString() else "******")
+        orderMoney?.setText(if(open) BigDecimal(this.money.toString()).toPlainString() else "******")
     }
     fun setAvatar(path: String) {
         DeviceHelper.getPixel(context, 30f)

@@ -1,5 +1,6 @@
 package com.talvidor.ktcrmc.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -27,6 +28,7 @@ class GGWebView : AppCompatActivity() {
         setContentView(R.layout.activity_g_g_web_view)
 
         webView = findViewById<View>(R.id.web_view) as WebView;
+        progressBar = findViewById(R.id.progress_bar)
         initWebView()
         webView?.loadUrl("http://m.clinic-portal.example/")
 
@@ -49,7 +51,7 @@ class GGWebView : AppCompatActivity() {
         webView?.settings?.setAllowContentAccess(true)
         webView?.settings?.setAllowFileAccessFromFileURLs(false)
         webView?.settings?.setAllowUniversalAccessFromFileURLs(false)
-        webView?.settings?.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        webView?.settings?.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         webView?.settings?.setLoadsImagesAutomatically(true)
 
         webView?.setWebViewClient(object : WebViewClient() {
@@ -66,13 +68,22 @@ class GGWebView : AppCompatActivity() {
                     val intent = Intent()
                     intent.action = Intent.ACTION_VIEW
                     intent.data = url
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // 未安装对应应用
+                    }
                     return true
                 } else if (parseScheme(url.toString())) {
-                    val intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
-                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                    intent.component = null;
-                    startActivity(intent)
+                    try {
+                        val intent = Intent.parseUri(url.toString(), Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.component = null;
+                        intent.selector = null;
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        // 链接格式错误或未安装对应应用
+                    }
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
@@ -144,7 +155,7 @@ class GGWebView : AppCompatActivity() {
         return url.contains("platformapi/startApp") || url.contains("platformapi/startapp") || (android.os.Build.VERSION.SDK_INT > 23 && url.contains(
             "platformapi"
         ) &&
-                (url.contains("startApp") || url.contains("startpp")))
+                (url.contains("startApp") || url.contains("startapp")))
     }
 
 

@@ -1,6 +1,7 @@
 package com.talvidor.ktcrmc.activities
 
 import android.webkit.JavascriptInterface
+import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.ktcrmc.helpers.parseString
 import com.talvidor.ktcrmc.helpers.toJSONObject
 import com.talvidor.ktcrmc.interfaces.JSToLocalInterface
@@ -14,6 +15,8 @@ class JsInterfaceImpl(private val activity: WebViewActivity) : JSToLocalInterfac
     override fun normalJSToLocal(param: String) {
         val json = param.toJSONObject()
         activity.runOnUiThread {
+            // 仅本应用服务器的页面可调用本地方法
+            if (activity.webView?.url?.startsWith(URLHelper.ktServerAddress) != true) return@runOnUiThread
             when (json.parseString("type")) {
                 "logout" -> activity.logoutJSToLocal()
                 "changePassword" -> activity.changePasswordJSToLocal(json)

@@ -365,8 +365,8 @@ class LoginActivity : FragmentActivity() {
             LoginViewStyle.QUERY_COMPANY -> createQueryCompanyFragment()
         }
 
-        // The fragment is added on every onCreate, including after recreation.
-        supportFragmentManager.beginTransaction().add(R.id.content_frame_layout, fragment).commit()
+        // Replaces a fragment restored after recreation, whose handlers are not bound.
+        supportFragmentManager.beginTransaction().replace(R.id.content_frame_layout, fragment).commit()
     }
 
     private fun createLoginFragment(): Fragment {

@@ -27,7 +27,9 @@ class MainActivity : FragmentActivity() {
     private var mineRadioBtn: RadioButton? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Saved fragments are not restored, so the pager shows the five instances built below
+        // and homeFragment is the page that back reaches.
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
 
         initInjectViews()
@@ -125,9 +127,9 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean{
-        // On page 0 every key press goes to homeFragment.goBack() and is reported as unhandled
-        // (false); other pages use default handling.
-        if(viewPager?.currentItem == 0){
+        // On page 0 the back key goes to homeFragment.goBack() and is reported as unhandled
+        // (false); other keys and pages use default handling.
+        if(keyCode == KeyEvent.KEYCODE_BACK && viewPager?.currentItem == 0){
             homeFragment.goBack()
         } else {
             return super.onKeyDown(keyCode, event)

@@ -51,7 +51,7 @@ class WebViewActivity : Activity() {
     internal var titleView: WebTitleView? = null
 
     /** 视图：WebView */
-    private var webView: WebView? = null
+    internal var webView: WebView? = null
 
     private var agentWeb: AgentWeb.PreAgentWeb? = null
 
@@ -150,9 +150,9 @@ class WebViewActivity : Activity() {
         webView?.settings?.cacheMode = WebSettings.LOAD_NO_CACHE
         webView?.settings?.allowFileAccess = true
         webView?.settings?.allowContentAccess = true
-        webView?.settings?.allowFileAccessFromFileURLs = true
-        webView?.settings?.allowUniversalAccessFromFileURLs = true
-        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webView?.settings?.allowFileAccessFromFileURLs = false
+        webView?.settings?.allowUniversalAccessFromFileURLs = false
+        webView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView?.webViewClient = object:WebViewClient(){
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -176,7 +176,7 @@ class WebViewActivity : Activity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                loadFailView?.visibility = View.VISIBLE
+                if (request?.isForMainFrame == true) loadFailView?.visibility = View.VISIBLE
             }
         }
 
@@ -425,7 +425,7 @@ class WebViewActivity : Activity() {
 
     private fun telPhone(uriString:String){
         if(PermissionHelper.checkCallPhonePermission(this, 0)){
-            val intent = Intent(Intent.ACTION_CALL)
+            val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse(uriString)
             startActivity(intent)
         }
@@ -490,7 +490,7 @@ class WebViewActivity : Activity() {
             HintHelper.showHint(this, "文件路径错误!")
             return
         }
-        val newFileName = fileURL.split("/").last()
+        val newFileName = fileURL.split("?", "#").first().split("/").last()
         val newFile = ExternalStorageHelper.createDownloadPath(this, newFileName)
         if(newFile == null) {
             HintHelper.showHint(this, "文件创建失败!")

@@ -1,6 +1,7 @@
 package com.talvidor.ktcrmc.fragments
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -200,7 +201,7 @@ class HomeFragment : Fragment() {
         webView?.settings?.setAllowContentAccess(true)
         webView?.settings?.setAllowFileAccessFromFileURLs(false)
         webView?.settings?.setAllowUniversalAccessFromFileURLs(false)
-        webView?.settings?.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        webView?.settings?.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW)
 
         // 支持自动加载图片
         webView?.settings?.setLoadsImagesAutomatically(true)
@@ -221,14 +222,23 @@ class HomeFragment : Fragment() {
                     val ali_intent = Intent()
                     ali_intent.action = Intent.ACTION_VIEW
                     ali_intent.data = uri
-                    this@HomeFragment.startActivity(ali_intent)
+                    try {
+                        this@HomeFragment.startActivity(ali_intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // 未安装对应应用
+                    }
                     return true
                 }
                 if (parseScheme(uri.toString())) {
-                    val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
-                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
-                    intent.component = null
-                    this@HomeFragment.startActivity(intent)
+                    try {
+                        val intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        intent.selector = null
+                        this@HomeFragment.startActivity(intent)
+                    } catch (e: Exception) {
+                        // 链接格式错误或未安装对应应用
+                    }
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
@@ -277,7 +287,7 @@ class HomeFragment : Fragment() {
     fun parseScheme(url: String): Boolean {
         return if (url.contains("platformapi/startApp") || url.contains("platformapi/startapp"))
             true else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            url.contains("platformapi") && (url.contains("startApp") || url.contains("startpp"))
+            url.contains("platformapi") && (url.contains("startApp") || url.contains("startapp"))
         } else false
     }
 
@@ -300,8 +310,7 @@ class HomeFragment : Fragment() {
                 if (resultCode == Activity.RESULT_OK && uri != null) {
                     val imgPath = PhotoHelper.saveImage(requireContext(),uri)
                     val compressImgPath = if (imgPath != null) FileHelper.compressImage(requireContext(),imgPath) else null
-                    val result = Uri.fromFile(File(compressImgPath))
-                    files.add(result)
+                    compressImgPath?.let { files.add(Uri.fromFile(File(it))) }
                 }
                 chooserFilePathCallbackMethod(files.toTypedArray())
             }
@@ -404,7 +413,7 @@ class HomeFragment : Fragment() {
 
     private fun telPhone(tel: String) {
         if (PermissionHelper.checkCallPhonePermission(requireActivity(), 0)) {
-            val intent = Intent(Intent.ACTION_CALL)
+            val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse(tel)
             startActivity(intent)
         }

@@ -62,6 +62,7 @@ class LoginQueryCompanyFragment : Fragment() {
     }
 
     private fun initListView() {
+        listView?.adapter = listAdapter
         listView?.setOnItemClickListener { adapterView, view, i, l ->
             if (itemModelList.size > i) {
                 selectCompanyHandler?.invoke(itemModelList[i].data)
@@ -71,9 +72,9 @@ class LoginQueryCompanyFragment : Fragment() {
 
     fun setModelList(modelList: List<LoginQueryCompanyItemModel>) {
         itemModelList = modelList
-        // The first call creates the adapter and attaches it. Later calls reuse it, so the list is
-        // not re-attached and keeps its scroll position. requireContext() throws if the fragment
-        // is not attached yet.
+        // The first call creates the adapter and attaches it; a list view created later gets it in
+        // initListView. Later calls reuse it, so the list is not re-attached and keeps its scroll
+        // position. requireContext() throws if the fragment is not attached yet.
         if (listAdapter == null) {
             listAdapter = LoginQueryCompanyListAdapter(requireContext(), modelList.toMutableList())
             listView?.apply {

@@ -102,11 +102,11 @@ class MineFragment : Fragment()
             updateContact(mapOf("extendDocFile3" to "")) {
                 if (it) {
                     waitingDialog.dismiss()
-                    HintHelper.showHint(requireContext(), "头像更新${if (it) "成功" else "失败"}！")
+                    HintHelper.showHint(context ?: return@updateContact, "头像更新${if (it) "成功" else "失败"}！")
                     mineHeaderView?.setAvatar("")
                 } else {
                     waitingDialog.dismiss()
-                    HintHelper.showHint(requireContext(), "头像更新${if (it) "成功" else "失败"}！")
+                    HintHelper.showHint(context ?: return@updateContact, "头像更新${if (it) "成功" else "失败"}！")
                 }
             }
         }
@@ -273,6 +273,8 @@ class MineFragment : Fragment()
                     "isExcludeEmp" to true,
                     "contact" to LoginHelper.accountModel.contactId)
             HTTPRequestHelper.request(url, params) { s, data ->
+                // A failed request keeps the order info already shown
+                if (!s) return@request
                 System.out.print(data)
                 // total is shown as the order count next to the summed money.
                 val count = data.parseInt("total")
@@ -370,7 +372,8 @@ class MineFragment : Fragment()
                 // through optJSONObject(0).
                 updateContact(mapOf("extendDocFile3" to listOf(fileInfo).toJSONArray().toString())) {
                     dialog.dismiss()
-                    HintHelper.showHint(requireContext(), "头像更新${if (it) "成功" else "失败"}！")
+                    // The user may have left the page while the update was in flight
+                    HintHelper.showHint(context ?: return@updateContact, "头像更新${if (it) "成功" else "失败"}！")
                     if (it) {
                         // Reloading after a successful update refreshes the header with the new
                         // avatar and the current order totals.
@@ -385,7 +388,7 @@ class MineFragment : Fragment()
                 // The waiting dialog is dismissed on every path, so it never stays on screen after
                 // a failure.
                 dialog.dismiss()
-                HintHelper.showHint(requireContext(), "头像上传失败！")
+                HintHelper.showHint(context ?: return@upload, "头像上传失败！")
             }
         }
     }

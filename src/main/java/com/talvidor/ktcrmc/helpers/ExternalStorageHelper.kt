@@ -90,11 +90,11 @@ object ExternalStorageHelper {
      */
     fun saveImage(file: File, image: Bitmap): String? {
         return try {
-            val fos = FileOutputStream(file)
-            // Quality 100 favours fidelity over size; the file is overwritten if it already
-            // exists.
-            image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // Quality 100 favours fidelity over size; the file is overwritten if it already
+                // exists.
+                image.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            }
             file.absolutePath
         } catch (e: IOException) {
             e.printStackTrace()
@@ -110,18 +110,17 @@ object ExternalStorageHelper {
             return null
         }
         return try {
-            val fis = file.inputStream()
-            val baos = ByteArrayOutputStream()
-            // at least one byte, so that an empty file still reaches end of stream
-            val buffer = ByteArray(maxOf(fis.available(), 1))
-            var read = fis.read(buffer)
-            while (read != - 1) {
-                baos.write(buffer, 0, read)
-                read = fis.read(buffer)
+            file.inputStream().use { fis ->
+                val baos = ByteArrayOutputStream()
+                // at least one byte, so that an empty file still reaches end of stream
+                val buffer = ByteArray(maxOf(fis.available(), 1))
+                var read = fis.read(buffer)
+                while (read != - 1) {
+                    baos.write(buffer, 0, read)
+                    read = fis.read(buffer)
+                }
+                baos.toByteArray()
             }
-            val res = baos.toByteArray()
-            fis.close()
-            res
         } catch (e: IOException) {
             e.printStackTrace()
             null
@@ -134,10 +133,10 @@ object ExternalStorageHelper {
      */
     fun saveFile(file: File, data: ByteArray): Boolean {
         return try {
-            val fos = file.outputStream()
-            fos.write(data)
-            fos.flush()
-            fos.close()
+            file.outputStream().use { fos ->
+                fos.write(data)
+                fos.flush()
+            }
             true
         } catch (ex: IOException) {
             ex.printStackTrace()

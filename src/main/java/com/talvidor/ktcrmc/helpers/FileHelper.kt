@@ -34,8 +34,10 @@ object FileHelper {
         if (cursor != null && cursor.moveToFirst()) {
             val idxID = cursor.getColumnIndex(MediaStore.Images.Media._ID)
             val id = cursor.getInt(idxID)
+            cursor.close()
             return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), id.toString())
         } else {
+            cursor?.close()
             val values = ContentValues()
             values.put(MediaStore.Images.Media.DATA, absolutePath)
             return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
@@ -51,8 +53,10 @@ object FileHelper {
         if (cursor != null && cursor.moveToFirst()) {
             val idxID = cursor.getColumnIndex(MediaStore.Video.Media._ID)
             val id = cursor.getInt(idxID)
+            cursor.close()
             return Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), id.toString())
         } else {
+            cursor?.close()
             val values = ContentValues()
             values.put(MediaStore.Video.Media.DATA, absolutePath)
             return context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
@@ -89,9 +93,9 @@ object FileHelper {
         var length = outputStream.toByteArray().size
 
         // Shrinks quality by a fifth each pass until the JPEG is at most 200 KB: 80, 64, 51, 41
-        // and so on. Rounding stops the quality at 2, so an image still too large then never
-        // leaves the loop.
-        while (length > 204800) {
+        // and so on. Rounding stops the quality at 2, so an image still too large then is kept at
+        // that quality.
+        while (length > 204800 && quality > 2) {
             quality = Math.round(quality * 0.8).toInt()
             outputStream.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
@@ -132,7 +136,7 @@ object FileHelper {
         val outputStream = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream)
         var length = outputStream.toByteArray().size
-        while (length > 200 * 1024) {
+        while (length > 200 * 1024 && quality > 2) {
             quality = Math.round(quality * 0.8).toInt()
             outputStream.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
@@ -196,10 +200,8 @@ object FileHelper {
         val parts = fileUri.path?.split(":") ?: return null
         val imageId = parts.last()
         val cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Images.Media.DATA), "${MediaStore.Images.Media._ID}=?", arrayOf(imageId), null)
-        cursor?.moveToFirst()
-        // If the cursor is empty, getString on a cursor not positioned on a row throws rather than
-        // returning null.
-        val imagePath = cursor?.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA))
+        // An empty cursor, when no image has that id, gives null.
+        val imagePath = if (cursor?.moveToFirst() == true) cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA)) else null
         cursor?.close()
         return imagePath
     }
@@ -216,10 +218,8 @@ object FileHelper {
                 val type: String = split.first()
                 return when (type.lowercase(Locale.getDefault())) {
                     "primary" -> {
-                        // A "primary" document is mapped under the app's own Documents folder, not
-                        // the storage root, so the path only resolves for files placed there.
-                        val externalDir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
-                        "${externalDir?.absolutePath}/${split[1]}"
+                        // A "primary" document lies under the root of the primary shared storage.
+                        "${Environment.getExternalStorageDirectory().absolutePath}/${split[1]}"
                     }
                     else -> {
                         null
@@ -228,8 +228,8 @@ object FileHelper {
 
             } else if ("com.android.providers.downloads.documents" == uri.authority) {// DownloadsProvider
                 val id: String = DocumentsContract.getDocumentId(uri)
-                // Download document ids must be numeric; a non-numeric id makes toLong throw.
-                val contentUri: Uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLong())
+                // Only numeric download document ids name a row there; other ids give null.
+                val contentUri: Uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null)
                 return getDataColumn(context, contentUri, null, null)
             } else if ("com.android.providers.media.documents" == uri.authority) {// MediaProvider
                 val docId: String = DocumentsContract.getDocumentId(uri)

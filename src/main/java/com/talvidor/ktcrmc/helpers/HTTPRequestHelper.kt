@@ -48,8 +48,8 @@ object HTTPRequestHelper {
                     is Result.Success ->
                         response.invoke(true, result.value.toJSONObject(), result.value.toJSONArray())
                     is Result.Failure -> response.invoke(false,
-                            ("{\"success\":false,\"msg\":\"数据请求失败\",\"error\":\""
-                                    + result.error + ")\"}").toJSONObject(), JSONArray())
+                            ("{\"success\":false,\"msg\":\"数据请求失败\",\"error\":"
+                                    + JSONObject.quote("${result.error})") + "}").toJSONObject(), JSONArray())
                 }
             }
     }
@@ -86,8 +86,8 @@ object HTTPRequestHelper {
                     is Result.Success ->
                         response.invoke(true, result.value.toJSONObject())
                     is Result.Failure -> response.invoke(false,
-                            ("{\"success\":false,\"msg\":\"文件上传失败\",\"error\":\""
-                                    + result.error + ")\"}").toJSONObject())
+                            ("{\"success\":false,\"msg\":\"文件上传失败\",\"error\":"
+                                    + JSONObject.quote("${result.error})") + "}").toJSONObject())
                 }
             }
     }

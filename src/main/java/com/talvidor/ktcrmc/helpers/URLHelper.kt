@@ -29,7 +29,7 @@ object URLHelper {
     val getOrderInfo: String get() = "${crmServerAddress}contractOrder/list"
 
     fun getMenuRouter(router: String): String =
-            "${ktServerAddress}/sdkt1/?router=$router&token=${LoginHelper.accountModel.ctoken}&fromAPP=true"
+            "${ktServerAddress}sdkt1/?router=$router&token=${LoginHelper.accountModel.ctoken}&fromAPP=true"
 
     fun getRecord(moduleId: String): String = "$crmServerAddress$moduleId/list"
 

@@ -32,10 +32,6 @@ class CustomTitleView:RelativeLayout{
     //标题
     private var titleLayout:LinearLayout? = null
     private var titleTextView:TextView? = null
-    /**
-     * titleImageView is never looked up in initLayout, so setChangeTitle has no visible effect on
-     * it while it stays null.
-     */
     private var titleImageView:ImageView? = null
 
     //快捷方式文字
@@ -70,6 +66,7 @@ class CustomTitleView:RelativeLayout{
         backLayout = findViewById<View>(R.id.back_layout) as? LinearLayout
         titleLayout = findViewById<View>(R.id.title_layout) as? LinearLayout
         titleTextView = findViewById<View>(R.id.title_text_view) as? TextView
+        titleImageView = findViewById<View>(R.id.title_image_view) as? ImageView
 
         quickLayout = findViewById<View>(R.id.quick_layout) as? RelativeLayout
         quickTextView = findViewById<View>(R.id.quick_text_view) as? TextView

@@ -1,15 +1,15 @@
 package com.talvidor.ktcrmc.views
 
 import android.content.Context
+import android.util.AttributeSet
 import android.view.ViewGroup
-import java.util.jar.Attributes
 
 class GGCustomGroup : ViewGroup {
     constructor(content: Context) : super(content)
 
     constructor(
         content: Context,
-        attrs: Attributes
+        attrs: AttributeSet
     ) : this(content)
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
