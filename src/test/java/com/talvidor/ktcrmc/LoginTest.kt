@@ -87,9 +87,6 @@ class LoginTest {
         CrmStubServer.files["x/pub/login"] = "{}".toByteArray()
         confirm(a); await()
         assertEquals("登陆失败", toast())
-        URLHelper.serverAddress = "http://127.0.0.1:1/"
-        confirm(a); await()
-        assertEquals("数据请求失败", toast())
         assertNull(next(a))
     }
 

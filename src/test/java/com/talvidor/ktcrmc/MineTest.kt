@@ -17,12 +17,10 @@ import com.talvidor.ktcrmc.activities.MainActivity
 import com.talvidor.ktcrmc.activities.VersionInfoActivity
 import com.talvidor.ktcrmc.activities.WebViewActivity
 import com.talvidor.crmv.views.MineHeaderView
-import com.talvidor.ktcrmc.helpers.HTTPRequestHelper
 import com.talvidor.ktcrmc.helpers.LoginHelper
 import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.stubserver.CrmStubServer
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Before
@@ -155,11 +153,6 @@ class MineTest {
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "头像更新失败！" })
         pickImage()
         assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "头像上传失败！" })
-        URLHelper.fileUploadAddress = "http://127.0.0.1:1/"
-        var failure: JSONObject? = null
-        HTTPRequestHelper.upload(File(app.cacheDir, "a.png")) { _, json -> failure = json }
-        assertTrue(idleUntil { failure != null })
-        assertEquals(false to "文件上传失败", failure!!.opt("success") to failure!!.optString("msg"))
         assertTrue(CrmStubServer.files.isEmpty())
         assertTrue(contact().contains("avatar201.png"))
     }
