@@ -142,7 +142,7 @@ class MainActivity : FragmentActivity() {
     override fun onBackPressed() {
         if(viewPager?.currentItem == 0){
             homeFragment.goBack()
-        } else if(backKeyDownTime != 0F.toLong() && System.currentTimeMillis() - backKeyDownTime <= 2000) {
+        } else if(backKeyDownTime != 0L && System.currentTimeMillis() - backKeyDownTime <= 2000) {
             backKeyDownTime = System.currentTimeMillis()
             this.moveTaskToBack(true)
         } else {

@@ -327,7 +327,7 @@ class WebViewActivity : Activity() {
      */
     internal val enterRegisterHandler = {
         val intent = Intent(this, LoginActivity::class.java)
-        intent.putExtra("VIEW_STYLE", 1)
+        intent.putExtra(LoginActivity.INTENT_EXTRA_VIEW_STYLE, 1)
         startActivity(intent)
         finish()
     }

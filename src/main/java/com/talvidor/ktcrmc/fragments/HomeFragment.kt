@@ -31,12 +31,14 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 
 import com.just.agentweb.AgentWeb
+import com.lzy.imagepicker.ImagePicker
 import com.lzy.imagepicker.bean.ImageItem
 import com.talvidor.crmv.helper.PermissionHelper
 import com.talvidor.ktcrmc.R
 import com.talvidor.ktcrmc.helpers.ExternalStorageHelper
 import com.talvidor.ktcrmc.helpers.FileHelper
 import com.talvidor.ktcrmc.helpers.PhotoHelper
+import com.talvidor.ktcrmc.helpers.URLHelper
 import com.talvidor.ktcrmc.views.WebTitleView
 import com.talvidor.ktcrmc.widgets.SheetDialog
 
@@ -50,9 +52,9 @@ class HomeFragment : Fragment() {
     var leftBtn: ImageView? = null
     var rightBtn: ImageView? = null
 
-    var downX: Float = 0.toFloat()
-    var downY: Float = 0.toFloat()
-    var tempX: Float = 0.toFloat()
+    var downX: Float = 0f
+    var downY: Float = 0f
+    var tempX: Float = 0f
     private var progressBar: ProgressBar? = null
     var isHome = true
 
@@ -167,7 +169,7 @@ class HomeFragment : Fragment() {
         agentWeb = AgentWeb.with(this)
             .setAgentWebParent(
                 webLayout ?: LinearLayout(context),
-                LinearLayout.LayoutParams(-1, -1)
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
             )
             .useDefaultIndicator()
             .setWebViewClient(object : com.just.agentweb.WebViewClient() {
@@ -316,8 +318,8 @@ class HomeFragment : Fragment() {
             }
             REQUEST_CODE_ALBUM_MULTI_SELECT -> {
                 val files = ArrayList<Uri>()
-                if (resultCode == 1004) {
-                    val items = data?.getSerializableExtra("extra_result_items")
+                if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+                    val items = data?.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS)
                     if (items is ArrayList<*>) {
                         items.forEach {
                             val item = it as ImageItem
@@ -339,7 +341,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadWeb() {
-        webView?.loadUrl(if (isHome) "http://m.clinic.example/" else "http://mad.miduoke.net/Web/im.aspx?_=t&accountid=YOUR_ACCOUNT_ID")
+        webView?.loadUrl(if (isHome) "http://m.clinic.example/" else URLHelper.ktCustomerService)
 
     }
 

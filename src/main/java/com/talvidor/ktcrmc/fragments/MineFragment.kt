@@ -71,7 +71,7 @@ class MineFragment : Fragment()
      */
     private val enterRegisterHandler: () -> Unit = {
         val intent = Intent(activity, LoginActivity::class.java)
-        intent.putExtra("VIEW_STYLE", 1)
+        intent.putExtra(LoginActivity.INTENT_EXTRA_VIEW_STYLE, 1)
         startActivity(intent)
         activity?.finish()
     }
@@ -348,7 +348,7 @@ class MineFragment : Fragment()
         // The item's router string decides which page the web view opens.
         val enterURL = URLHelper.getMenuRouter(model.router)
         val intent = Intent(activity, WebViewActivity::class.java)
-        intent.putExtra("ENTER_URL", enterURL)
+        intent.putExtra(WebViewActivity.INTENT_EXTRA_ENTER_URL, enterURL)
         startActivity(intent)
     }
 

@@ -35,7 +35,7 @@ object FileHelper {
             val idxID = cursor.getColumnIndex(MediaStore.Images.Media._ID)
             val id = cursor.getInt(idxID)
             cursor.close()
-            return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), id.toString())
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id.toString())
         } else {
             cursor?.close()
             val values = ContentValues()
@@ -54,7 +54,7 @@ object FileHelper {
             val idxID = cursor.getColumnIndex(MediaStore.Video.Media._ID)
             val id = cursor.getInt(idxID)
             cursor.close()
-            return Uri.withAppendedPath(Uri.parse("content://media/external/video/media"), id.toString())
+            return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id.toString())
         } else {
             cursor?.close()
             val values = ContentValues()

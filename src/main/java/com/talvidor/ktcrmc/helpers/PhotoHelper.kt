@@ -36,7 +36,7 @@ object PhotoHelper {
             return null
         }
 
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, "com.talvidor.ktcrmc.fileprovider", file))
@@ -60,7 +60,7 @@ object PhotoHelper {
             return null
         }
 
-        val intent = Intent("android.intent.action.GET_CONTENT").apply {
+        val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
             type = "image/*"
         }
         return intent
@@ -109,7 +109,7 @@ object PhotoHelper {
             return null
         }
 
-        val intent = Intent("android.media.action.VIDEO_CAPTURE").apply {
+        val intent = Intent(MediaStore.ACTION_VIDEO_CAPTURE).apply {
             // Quality 1 requests high quality; recording is capped at 30 seconds.
             putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             putExtra(MediaStore.EXTRA_DURATION_LIMIT, 30)

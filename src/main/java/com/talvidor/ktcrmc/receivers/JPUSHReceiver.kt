@@ -77,7 +77,7 @@ class JPUSHReceiver : JPushMessageReceiver() {
      */
     private fun openWebView(context: Context, urlString: String) {
         val intent = Intent(context, WebViewActivity::class.java)
-        intent.putExtra("ENTER_URL", urlString)
+        intent.putExtra(WebViewActivity.INTENT_EXTRA_ENTER_URL, urlString)
         val pendingIntent = PendingIntent.getActivity(
             context,
             0,
