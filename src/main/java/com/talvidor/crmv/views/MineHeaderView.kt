@@ -40,7 +40,7 @@ class MineHeaderView: RelativeLayout {
     private fun initLayout(context: Context) {
         LayoutInflater.from(context)
                 .inflate(R.layout.mine_header_view, this)
-        avatarImageView = findViewById<View>(R.id.avatar_image_view) as? ImageView
+        avatarImageView = findViewById(R.id.avatar_image_view)
         avatarImageView?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 avatarClickHandler?.invoke()

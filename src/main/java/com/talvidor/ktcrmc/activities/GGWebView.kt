@@ -27,7 +27,7 @@ class GGWebView : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_g_g_web_view)
 
-        webView = findViewById<View>(R.id.web_view) as WebView;
+        webView = findViewById(R.id.web_view)
         progressBar = findViewById(R.id.progress_bar)
         initWebView()
         webView?.loadUrl("http://m.clinic-portal.example/")
@@ -135,8 +135,8 @@ class GGWebView : AppCompatActivity() {
                 fileChooserParams: FileChooserParams?
             ): Boolean {
                 var acceptTypes = fileChooserParams?.getAcceptTypes();
-                if (acceptTypes != null && acceptTypes!!.contains("image/*")) {
-                } else if (acceptTypes != null && acceptTypes!!.contains("video/*")) {
+                if (acceptTypes != null && acceptTypes.contains("image/*")) {
+                } else if (acceptTypes != null && acceptTypes.contains("video/*")) {
                 }
                 return true;
             }

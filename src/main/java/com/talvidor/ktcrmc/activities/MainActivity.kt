@@ -2,7 +2,6 @@ package com.talvidor.ktcrmc.activities
 
 import android.os.Bundle
 import android.view.KeyEvent
-import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
@@ -42,12 +41,12 @@ class MainActivity : FragmentActivity() {
     }
 
     private fun initInjectViews(){
-        viewPager = findViewById<View>(R.id.main_view_pager) as? ViewPager
-        homeRadioBtn = findViewById<View>(R.id.home_radio_button) as? RadioButton
-        customerServiceRadioBtn = findViewById<View>(R.id.customer_service_radio_button) as? RadioButton
-        workRadioBtn = findViewById<View>(R.id.work_radio_button) as? RadioButton
-        informationRadioBtn = findViewById<View>(R.id.information_radio_button) as? RadioButton
-        mineRadioBtn = findViewById<View>(R.id.mine_radio_button) as? RadioButton
+        viewPager = findViewById(R.id.main_view_pager)
+        homeRadioBtn = findViewById(R.id.home_radio_button)
+        customerServiceRadioBtn = findViewById(R.id.customer_service_radio_button)
+        workRadioBtn = findViewById(R.id.work_radio_button)
+        informationRadioBtn = findViewById(R.id.information_radio_button)
+        mineRadioBtn = findViewById(R.id.mine_radio_button)
     }
 
     private fun initViewPage(){

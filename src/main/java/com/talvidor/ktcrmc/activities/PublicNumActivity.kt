@@ -2,7 +2,6 @@ package com.talvidor.ktcrmc.activities
 
 import android.app.Activity
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.graphics.drawable.toBitmap
@@ -26,7 +25,7 @@ class PublicNumActivity : Activity() {
     }
 
     private fun initInjectViews(){
-        titleView = findViewById<View>(R.id.title_view) as? CustomTitleView
+        titleView = findViewById(R.id.title_view)
         publicNum = findViewById(R.id.public_num)
         downBtn = findViewById(R.id.down_btn)
     }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.ListView
 import com.talvidor.crmv.helper.PermissionHelper
 import com.talvidor.ktcrmc.R
@@ -32,8 +31,8 @@ class VersionInfoActivity : Activity() {
     }
 
     private fun initInjectViews(){
-        titleView = findViewById<View>(R.id.title_view) as? CustomTitleView
-        listView = findViewById<View>(R.id.list_view) as? ListView
+        titleView = findViewById(R.id.title_view)
+        listView = findViewById(R.id.list_view)
     }
 
     private fun initTitleView(){

@@ -346,7 +346,7 @@ class HomeFragment : Fragment() {
     }
 
     internal fun showImageChooser(acceptTypes: Array<String>) {
-        if (acceptTypes?.contains("image/camera") == true) {
+        if (acceptTypes.contains("image/camera")) {
             goCamera()
             return
         }

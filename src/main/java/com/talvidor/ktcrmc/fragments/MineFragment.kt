@@ -219,7 +219,7 @@ class MineFragment : Fragment()
                     {
                         val saveImagePath = PhotoHelper.saveImage(requireContext(), imageURL)
                         if (saveImagePath != null)
-                            uploadAvatar((FileHelper.compressImage(requireContext(), saveImagePath)))
+                            uploadAvatar(FileHelper.compressImage(requireContext(), saveImagePath))
                     }
                 }
 
@@ -229,7 +229,7 @@ class MineFragment : Fragment()
                     // A cancelled capture returns something other than RESULT_OK, so nothing is
                     // uploaded even though a path was already stored.
                     if (resultCode == Activity.RESULT_OK && photoPath != null)
-                        uploadAvatar((FileHelper.compressImage(requireContext(), photoPath)))
+                        uploadAvatar(FileHelper.compressImage(requireContext(), photoPath))
                 }
         }
     }

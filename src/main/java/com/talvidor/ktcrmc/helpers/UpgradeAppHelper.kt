@@ -18,7 +18,7 @@ object UpgradeAppHelper {
             localVersionStr = localVersion
             HTTPRequestHelper.request(URLHelper.newVersion, mapOf()) { success, json ->
                 if (success && json.parseBoolean("success")) {
-                    newVersionStr = (json.parseString("data.version") ?: "")
+                    newVersionStr = json.parseString("data.version")
 
                     var localVersionString = localVersion
                     while (localVersionString.contains(".")) {
@@ -28,7 +28,7 @@ object UpgradeAppHelper {
                         localVersionString = localVersionString.substring(0, 3)
                     }
                     localVersionString.toIntOrNull()?.let { localVersionNumber ->
-                        (json.parseString("data.version") ?: "").let {
+                        json.parseString("data.version").let {
                             var version = it
                             while (version.contains(".")) {
                                 version = version.replace(".", "")

@@ -63,23 +63,23 @@ class CustomTitleView:RelativeLayout{
         LayoutInflater.from(context).inflate(R.layout.custom_title_view,this)
 
         //初始化
-        backLayout = findViewById<View>(R.id.back_layout) as? LinearLayout
-        titleLayout = findViewById<View>(R.id.title_layout) as? LinearLayout
-        titleTextView = findViewById<View>(R.id.title_text_view) as? TextView
-        titleImageView = findViewById<View>(R.id.title_image_view) as? ImageView
+        backLayout = findViewById(R.id.back_layout)
+        titleLayout = findViewById(R.id.title_layout)
+        titleTextView = findViewById(R.id.title_text_view)
+        titleImageView = findViewById(R.id.title_image_view)
 
-        quickLayout = findViewById<View>(R.id.quick_layout) as? RelativeLayout
-        quickTextView = findViewById<View>(R.id.quick_text_view) as? TextView
-        quickImageView = findViewById<View>(R.id.quick_image_view) as? ImageView
+        quickLayout = findViewById(R.id.quick_layout)
+        quickTextView = findViewById(R.id.quick_text_view)
+        quickImageView = findViewById(R.id.quick_image_view)
 
-        rightLayout = findViewById<View>(R.id.right_layout) as? RelativeLayout
-        rightTextView = findViewById<View>(R.id.right_text_view) as? TextView
-        rightImageView = findViewById<View>(R.id.right_image_view) as? ImageView
+        rightLayout = findViewById(R.id.right_layout)
+        rightTextView = findViewById(R.id.right_text_view)
+        rightImageView = findViewById(R.id.right_image_view)
 
         bottomSplitLineView = findViewById(R.id.bottom_split_line_view)
 
         //设置返回文字
-        (findViewById<View>(R.id.back_text_view) as? TextView)?.text = "返回"
+        findViewById<TextView>(R.id.back_text_view)?.text = "返回"
 
         //设置事件
         backLayout?.setOnClickListener {

@@ -34,10 +34,8 @@ class MineListItemView : RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.mine_list_item_view, this)
 
         topSplitLineView = this.findViewById(R.id.top_split_line_view)
-        // The safe casts leave the field null if the id holds another view type, and setModel then
-        // skips that view.
-        leftImageView = this.findViewById<View>(R.id.left_image_view) as? ImageView
-        titleTextView = this.findViewById<View>(R.id.title_text_view) as? TextView
+        leftImageView = this.findViewById(R.id.left_image_view)
+        titleTextView = this.findViewById(R.id.title_text_view)
         splitLineView = this.findViewById(R.id.split_line_view)
         bottomSplitLineView = this.findViewById(R.id.bottom_split_line_view)
     }

@@ -33,8 +33,8 @@ class SystemSettingNormalItem : RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.system_setting_normal_item, this)
         // 控件
         topSplitLineView = findViewById(R.id.top_split_line_view)
-        titleTextView = findViewById<View>(R.id.title_text_view) as? TextView
-        subtitleTextView = findViewById<View>(R.id.subtitle_text_view) as? TextView
+        titleTextView = findViewById(R.id.title_text_view)
+        subtitleTextView = findViewById(R.id.subtitle_text_view)
         bottomSplitLineView = findViewById(R.id.bottom_split_line_view)
         bottomLineView = findViewById(R.id.bottom_line_view)
     }

@@ -3,7 +3,6 @@ package com.talvidor.ktcrmc.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -47,13 +46,13 @@ class WebTitleView : RelativeLayout {
         // 加载页面
         LayoutInflater.from(context).inflate(R.layout.main_title_view, this)
         // 回退按钮
-        backLayout = findViewById<View>(R.id.back_layout) as? LinearLayout
+        backLayout = findViewById(R.id.back_layout)
         // 标题控件
-        titleTextView = findViewById<View>(R.id.title_text_view_gg) as? TextView
+        titleTextView = findViewById(R.id.title_text_view_gg)
         //右侧控件
-        rightLayout = findViewById<View>(R.id.right_layout) as? RelativeLayout
-        rightTextView = findViewById<View>(R.id.right_text_view) as? TextView
-        rightImageView = findViewById<View>(R.id.right_image_view) as? ImageView
+        rightLayout = findViewById(R.id.right_layout)
+        rightTextView = findViewById(R.id.right_text_view)
+        rightImageView = findViewById(R.id.right_image_view)
         // 事件处理
         backLayout?.setOnClickListener {
             // Clicks are ignored until bindBack is called; a later bind replaces the earlier

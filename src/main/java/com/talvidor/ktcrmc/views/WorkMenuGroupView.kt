@@ -99,8 +99,8 @@ class WorkMenuGroupView : LinearLayout {
         for (i in 0 until model.itemList.size) {
             val itemModel = model.itemList[i]
             val subView = LayoutInflater.from(context).inflate(R.layout.work_menu_item_view, null, false)
-            val iconImageView = subView.findViewById<View>(R.id.icon_image_view) as? ImageView
-            val titleTextView = subView.findViewById<View>(R.id.title_text_view) as? TextView
+            val iconImageView = subView.findViewById<ImageView>(R.id.icon_image_view)
+            val titleTextView = subView.findViewById<TextView>(R.id.title_text_view)
 
             iconImageView?.setImageResource(itemModel.icon)
             titleTextView?.text = itemModel.title

@@ -72,6 +72,6 @@ class AlertDialog(context: Context, title: String, message: String) : Dialog(con
     }
 
     private fun getPxi(dpValue: Float): Int {
-        return DeviceHelper.getPixel(context, dpValue).toInt()
+        return DeviceHelper.getPixel(context, dpValue)
     }
 }

@@ -62,6 +62,6 @@ class SheetDialog(context: Context) : Dialog(context, R.style.normal_dialog_styl
     }
 
     private fun getPxi(dpValue: Float): Int {
-        return DeviceHelper.getPixel(context, dpValue).toInt()
+        return DeviceHelper.getPixel(context, dpValue)
     }
 }
