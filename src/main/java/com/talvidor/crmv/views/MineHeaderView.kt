@@ -10,7 +10,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.talvidor.crmv.helper.DeviceHelper
 import com.talvidor.ktcrmc.R
 import java.math.BigDecimal
 
@@ -123,7 +122,6 @@ class MineHeaderView: RelativeLayout {
         orderMoney?.setText(if(open) BigDecimal(this.money.toString()).toPlainString() else "******")
     }
     fun setAvatar(path: String) {
-        DeviceHelper.getPixel(context, 30f)
         Glide.with(context)
             .load(path)
             .apply(RequestOptions.bitmapTransform(CircleCrop()))

@@ -104,10 +104,9 @@ class MainActivity : FragmentActivity() {
         // stops.
         val checkChangeListener = CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
             if(isChecked){
-                var index = 0
                 // Indexes must match the order of fragmentList in initViewPage; an unknown button
                 // falls back to page 0.
-                index = when(buttonView){
+                val index = when(buttonView){
                     homeRadioBtn -> 0
                     customerServiceRadioBtn -> 1
                     workRadioBtn -> 2

@@ -34,7 +34,7 @@ class MineListAdapter(context: Context, objects: MutableList<MineListItemModel>)
         val view = if (convertView is MineListItemView) convertView
         else MineListItemView(context)
 
-        view.setModel(getItem(position))
+        view.setModel(item)
 
         return view
     }

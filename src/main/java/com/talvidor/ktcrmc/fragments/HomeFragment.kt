@@ -91,10 +91,6 @@ class HomeFragment : Fragment() {
         val dm = DisplayMetrics()
         (activity!!.getSystemService(Context.WINDOW_SERVICE)
                 as WindowManager).defaultDisplay.getMetrics(dm)
-        val left = leftBtn?.left
-        val right = leftBtn?.right
-        val top = leftBtn?.top
-        val bottom = leftBtn?.bottom
 
         webView = view.findViewById(R.id.web_view)
         // Edge swipe: drag from the left edge goes back, from the right edge goes forward

@@ -32,9 +32,7 @@ class JPUSHReceiver : JPushMessageReceiver() {
     override fun onNotifyMessageOpened(context: Context?, message: NotificationMessage?) {
         super.onNotifyMessageOpened(context, message)
         context?.let {
-            val extras = message?.notificationExtras?.let { string ->
-                string.toJSONObject()
-            } ?: JSONObject()
+            val extras = message?.notificationExtras?.toJSONObject() ?: JSONObject()
             openNotification(it, extras)
         }
     }

@@ -25,7 +25,6 @@ class GGCustomGroup : ViewGroup {
         val modeWidth = MeasureSpec.getMode(widthMeasureSpec)
         val modeHeight = MeasureSpec.getMode(heightMeasureSpec)
 
-        val childCount = childCount
         for (i in 0 until childCount) {
         }
     }
