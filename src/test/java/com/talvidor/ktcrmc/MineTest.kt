@@ -93,7 +93,7 @@ class MineTest {
         main.findViewById<View>(R.id.eye).performClick()
         val masked = listOf("*******有限公司", "张*", "138****8000", "******", "******")
         assertEquals(masked, header())
-        views(main.window.decorView).filterIsInstance<MineHeaderView>().single().apply { setContractInfo("深圳市星河科技有限公司", "张伟", "13800138000"); setOrderInfo(3, 21400.75) }
+        views(main.window.decorView).filterIsInstance<MineHeaderView>().single().apply { setContactInfo("深圳市星河科技有限公司", "张伟", "13800138000"); setOrderInfo(3, 21400.75) }
         assertEquals(masked, header())
         main.findViewById<View>(R.id.eye).performClick()
         assertEquals(shown, header())

@@ -16,13 +16,13 @@ import java.math.BigDecimal
 class MineHeaderView: RelativeLayout {
     private var open: Boolean=true
     private var avatarClickHandler:(()->Unit)?=null
-    private var commpany:String=""
+    private var company:String=""
     private var user:String=""
     private var phone:String=""
     private var avatarImageView: ImageView?=null
     private var num:Int=0
     private var money:Double=0.0
-    private var commpanyName: TextView?=null
+    private var companyName: TextView?=null
     private var userName: TextView?=null
     private var phoneName: TextView?=null
     private var orderNum: TextView?=null
@@ -45,7 +45,7 @@ class MineHeaderView: RelativeLayout {
                 avatarClickHandler?.invoke()
             }
         })
-        commpanyName=findViewById(R.id.commpanyName)
+        companyName=findViewById(R.id.commpanyName)
         userName=findViewById(R.id.userName)
         phoneName=findViewById(R.id.phoneName)
         orderNum=findViewById(R.id.orderNum)
@@ -57,14 +57,14 @@ class MineHeaderView: RelativeLayout {
                 open=!open
                 if(open){
                     eye?.setImageResource(R.mipmap.icon_02)
-                    commpanyName?.setText(commpany)
+                    companyName?.setText(company)
                     userName?.setText(user)
                     phoneName?.setText(phone)
                     orderNum?.setText(num.toString())
                     orderMoney?.setText(BigDecimal(money.toString()).toPlainString())
                 }else{
                     eye?.setImageResource(R.mipmap.icon_02_2)
-                    commpanyName?.setText(getHalfAblockTextForCommpany(commpany))
+                    companyName?.setText(getHalfAblockTextForCompany(company))
                     userName?.setText(getHalfAblockTextForName(user))
                     phoneName?.setText(getHalfAblockTextForPhone(phone))
                     orderNum?.setText("******")
@@ -74,7 +74,7 @@ class MineHeaderView: RelativeLayout {
 
         })
     }
-    fun getHalfAblockTextForCommpany(text:String):String{
+    fun getHalfAblockTextForCompany(text:String):String{
         var dest=""
         for (i in 0..text.length-1){
             if (i<text.length-4){
@@ -107,11 +107,11 @@ class MineHeaderView: RelativeLayout {
         }
         return dest
     }
-    fun setContractInfo(commpanyNameStr:String,contractName:String,phone:String){
-        commpany=commpanyNameStr
-        user=contractName
+    fun setContactInfo(companyNameStr:String,contactName:String,phone:String){
+        company=companyNameStr
+        user=contactName
         this.phone=phone
-        commpanyName?.setText(if(open) commpany else getHalfAblockTextForCommpany(commpany))
+        companyName?.setText(if(open) company else getHalfAblockTextForCompany(company))
         userName?.setText(if(open) user else getHalfAblockTextForName(user))
         phoneName?.setText(if(open) phone else getHalfAblockTextForPhone(phone))
     }

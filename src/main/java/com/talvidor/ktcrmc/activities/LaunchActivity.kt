@@ -42,12 +42,12 @@ class LaunchActivity : Activity() {
     }
 
     private fun login(){
-        val loginName = SharedPreferencesHelper.getLoginParam(this)
-        if(loginName == null || loginName.isEmpty()){
+        val loginParam = SharedPreferencesHelper.getLoginParam(this)
+        if(loginParam == null || loginParam.isEmpty()){
             enterMain()
         } else {
-            LoginHelper.login(this, loginName){
-                    isSuccessful, responseHelper ->
+            LoginHelper.login(this, loginParam){
+                    _, _ ->
                 enterMain()
             }
             // Fallback after 3000 ms so a slow or unanswered login still leaves the splash;

@@ -42,8 +42,8 @@ class PublicNumActivity : Activity() {
             publicNum?.drawable?.toBitmap()?.let {
                 // Returns whether saving the bitmap to the album under the given name succeeded;
                 // the result picks the hint text.
-                val b = FileHelper.saveToAlbum(this,it, "公众号")
-                if (b) {
+                val isSaved = FileHelper.saveToAlbum(this,it, "公众号")
+                if (isSaved) {
                     HintHelper.showHint(this,"保存成功")
                 } else {
                     HintHelper.showHint(this,"保存失败")

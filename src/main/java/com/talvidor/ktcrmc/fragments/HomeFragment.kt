@@ -217,11 +217,11 @@ class HomeFragment : Fragment() {
                     }
                 }
                 if (uri.toString().startsWith("weixin://wap/pay?")) {
-                    val ali_intent = Intent()
-                    ali_intent.action = Intent.ACTION_VIEW
-                    ali_intent.data = uri
+                    val intent = Intent()
+                    intent.action = Intent.ACTION_VIEW
+                    intent.data = uri
                     try {
-                        this@HomeFragment.startActivity(ali_intent)
+                        this@HomeFragment.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         // 未安装对应应用
                     }

@@ -115,10 +115,10 @@ class LoginLoginFragment() : Fragment() {
 
             val paramsMap = mutableMapOf<String, Any>()
 
-            val foreach = it.listIterator()
+            val iterator = it.listIterator()
 
-            while (foreach.hasNext()) {
-                val item = foreach.next()
+            while (iterator.hasNext()) {
+                val item = iterator.next()
 
                 if (item.value.isEmpty()) {
                     HintHelper.showHint(requireContext(), item.title + "不能为空")

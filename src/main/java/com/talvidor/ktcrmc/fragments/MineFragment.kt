@@ -123,7 +123,7 @@ class MineFragment : Fragment()
         if (isMine)
         {
             loadAvatar()
-            loadOrderInof()
+            loadOrderInfo()
         }
 
         return view
@@ -260,7 +260,7 @@ class MineFragment : Fragment()
             return itemList
         }
 
-    internal fun loadOrderInof()
+    internal fun loadOrderInfo()
     {
         // Runs only when the login check passes; otherwise the header keeps its current order
         // info.
@@ -272,9 +272,9 @@ class MineFragment : Fragment()
                     "authToken" to LoginHelper.accountModel.authToken,
                     "isExcludeEmp" to true,
                     "contact" to LoginHelper.accountModel.contactId)
-            HTTPRequestHelper.request(url, params) { s, data ->
+            HTTPRequestHelper.request(url, params) { success, data ->
                 // A failed request keeps the order info already shown
-                if (!s) return@request
+                if (!success) return@request
                 System.out.print(data)
                 // total is shown as the order count next to the summed money.
                 val count = data.parseInt("total")
@@ -306,7 +306,7 @@ class MineFragment : Fragment()
                     val customer = LoginHelper.accountModel.customerName
                     val contactName = LoginHelper.accountModel.contactName
                     val mobile = LoginHelper.accountModel.mobile
-                    mineHeaderView?.setContractInfo(customer, contactName, mobile)
+                    mineHeaderView?.setContactInfo(customer, contactName, mobile)
                 }
             }
         }
@@ -357,10 +357,10 @@ class MineFragment : Fragment()
         val dialog = WaitingDialog(requireContext(), "上传中...")
         HTTPRequestHelper.upload(File(avatarPath))
         {
-            // s is the transport result and the success flag comes from the server; both must hold
-            // before the contact record is updated.
-            s, data ->
-            if (s && data.parseBoolean("success"))
+            // success is the transport result and the success flag comes from the server; both must
+            // hold before the contact record is updated.
+            success, data ->
+            if (success && data.parseBoolean("success"))
             {
                 val fileInfo = JSONObject()
                 // The id joins the contact id and the current time in milliseconds, so contact 42
@@ -378,7 +378,7 @@ class MineFragment : Fragment()
                         // Reloading after a successful update refreshes the header with the new
                         // avatar and the current order totals.
                         loadAvatar()
-                        loadOrderInof()
+                        loadOrderInfo()
                     }
                 }
 
@@ -403,8 +403,8 @@ class MineFragment : Fragment()
 
         // The callback gets true only when the request succeeded and the response's success flag
         // is true.
-        HTTPRequestHelper.request(url, param) { s, data ->
-            response(s && data.parseBoolean("success"))
+        HTTPRequestHelper.request(url, param) { success, data ->
+            response(success && data.parseBoolean("success"))
         }
     }
 

@@ -101,8 +101,8 @@ class WorkFragment : Fragment()
 
     private fun loadNoticeUnreadNum()
     {
-        HTTPRequestHelper.request(URLHelper.unreadNoticeNum, mapOf("ctoken" to LoginHelper.accountModel.ctoken)) { s, data ->
-            if (s && data.parseBoolean("success")) listAdapter?.setNoticeUnreadNum(data.parseInt("data"))
+        HTTPRequestHelper.request(URLHelper.unreadNoticeNum, mapOf("ctoken" to LoginHelper.accountModel.ctoken)) { success, data ->
+            if (success && data.parseBoolean("success")) listAdapter?.setNoticeUnreadNum(data.parseInt("data"))
         }
     }
 

@@ -37,7 +37,7 @@ object HTTPRequestHelper {
 
     private fun fuelPost(urlString: String,
                          parameters: Map<String, Any?>,
-                         response: ((success: Boolean, json: JSONObject, byteContainer: JSONArray) -> Unit)) {
+                         response: ((success: Boolean, json: JSONObject, jsonArray: JSONArray) -> Unit)) {
             // The _dc header carries the current time in milliseconds, so each request sends a
             // different value.
             Fuel.post(urlString, parameters.toList())

@@ -5,12 +5,12 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 
 class GGCustomGroup : ViewGroup {
-    constructor(content: Context) : super(content)
+    constructor(context: Context) : super(context)
 
     constructor(
-        content: Context,
+        context: Context,
         attrs: AttributeSet
-    ) : this(content)
+    ) : this(context)
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         TODO("Not yet implemented")
